@@ -157,7 +157,7 @@ public class RefCompress {
     double entropy = getEntropy(freqs);
     long inputSize = getTotalCount(freqs);
     if (inputSize > 0) {
-      double avgLength = (double)outBits/(double)inputSize;
+      double avgLength = (double)outBits/inputSize;
       System.out.println("Input sequence has entropy " + entropy + " bits.");
       System.out.println("Huffman code has average length " + avgLength + " bits.");
       System.out.println("Difference is " + (avgLength - entropy) + " bits per symbol, on average.");
