@@ -249,9 +249,7 @@ public class RefCompress {
     int[] cache = new int[1];
     int[] cachedBits = new int[1];
     while ((next = in.read()) >= 0) {
-      RefCompress codeNode = code[next];
-      int nBits = outputBits(codeNode, cache, cachedBits, out);
-      outBits += nBits;
+      outBits += outputBits(code[next], cache, cachedBits, out);
     }
     /* Be sure to flush the last byte of output. */
     if (cachedBits[0] != 0) {
