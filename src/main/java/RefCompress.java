@@ -62,14 +62,14 @@ public class RefCompress {
     double size = getTotalCount(freq);
     // Reciprocal of ln 2, converting natural logs to bits; counts {1, 1} give p = 0.5 each and
     // entropy 1 bit.
-    double logOf2 = 1/Math.log(2);
+    double oneOverLog2 = 1/Math.log(2);
     if (size == 0) {
       return 0;
     }
     for (int i = 0; i < freq.length; i++) {
       if (freq[i] != 0) {
 	double p_i = freq[i]/size;
-	ent += p_i*Math.log(p_i)*logOf2;
+	ent += p_i*Math.log(p_i)*oneOverLog2;
       }
     }
     return -ent;
